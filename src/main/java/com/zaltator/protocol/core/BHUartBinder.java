@@ -67,8 +67,8 @@ public class BHUartBinder extends UartBinderHelper {
     public void checkUartConnection(Context context){
         super.checkUartConnection(context);
 
-        // Only logs whether a device was recorded earlier. Nothing is reconnected here, and a
-        // missing name or address counts as none recorded.
+        // Reconnects to the device recorded earlier; a missing name or address counts as none
+        // recorded.
         if( !isConnected() ){
             BHDeviceInfoExtension deviceInfoExtension = BHDataManager.getInstance().deviceInfoExtension;
             if( deviceInfoExtension!=null ){
@@ -78,6 +78,7 @@ public class BHUartBinder extends UartBinderHelper {
                     Logger.d("没有发现已记录的设备。");
                 }else{
                     Logger.d("发现已记录设备：%s-%s", name, address);
+                    reconnectWithScanning(name, address);
                 }
             }
         }

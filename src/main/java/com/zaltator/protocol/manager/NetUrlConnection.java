@@ -94,6 +94,7 @@ public class NetUrlConnection {
             }
 
         } catch (Exception e) {
+            isFile = false;
 
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {

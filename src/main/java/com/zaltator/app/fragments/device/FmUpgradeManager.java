@@ -20,7 +20,7 @@ import com.shirajo.ctfit.R;
 
 public class FmUpgradeManager {
 
-    private static final String UPDATE_URL_CURRENT = "http://ota.example/ota2/ctupgrade/check.php?devicemodel=%s&ver=%d&did=&s";
+    private static final String UPDATE_URL_CURRENT = "http://ota.example/ota2/ctupgrade/check.php?devicemodel=%s&ver=%d&did=%s";
 
     private int mLastFMVersion = 0;
     private BluetoothDevice mDfuTarg;

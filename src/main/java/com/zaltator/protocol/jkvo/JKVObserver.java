@@ -1,0 +1,5 @@
+package com.zaltator.protocol.jkvo;
+
+public interface JKVObserver {
+    void observeValue(Object newValue, String varName, String eventName);
+}

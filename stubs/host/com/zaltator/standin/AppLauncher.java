@@ -1,6 +1,7 @@
 package com.zaltator.standin;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -204,9 +205,8 @@ public class AppLauncher {
         TextView state = current.findViewById(R.id.upgrade_state);
         if (state != null && state.isShown()) screen.append("\n  upgrade: ").append(state.getText());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            TextView message = find(dialog.getWindow().getDecorView(), TextView.class, android.R.id.message);
-            screen.append("\n  dialog: ").append(message != null ? message.getText() : dialog.getClass().getSimpleName());
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            screen.append("\n  dialog: ").append(shadowOf((AlertDialog) dialog).getMessage());
         }
         if (ShadowToast.getTextOfLatestToast() != null) screen.append("\n  toast: ").append(ShadowToast.getTextOfLatestToast());
         if (printing && !screen.toString().equals(shown)) System.out.println(screen);
@@ -224,14 +224,10 @@ public class AppLauncher {
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
-        return find(view, type, View.NO_ID);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, int id) {
-        if (type.isInstance(view) && (id == View.NO_ID || view.getId() == id)) return type.cast(view);
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, id);
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }

@@ -22,8 +22,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -63,14 +65,15 @@ public class FakeWatch {
     private final String model;
     private final BluetoothDevice device;
     private final ExecutorService radio = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "watch " + r.hashCode());
+        Thread thread = new Thread(r, "watch");
         thread.setDaemon(true);
         return thread;
     });
     private final List<byte[]> packets = new CopyOnWriteArrayList<>();
     private final Map<Integer, byte[]> stored = new ConcurrentHashMap<>();
+    private final Set<Integer> refused = ConcurrentHashMap.newKeySet();
     private volatile int version;
-    private volatile boolean bootloader, refuseConnect, refuseDfu, bonded, finding, gpsOn, photographing;
+    private volatile boolean bootloader, bonded, finding, gpsOn, photographing;
     private volatile int rssi = -60;
     private Link link;
     // Bootloader: step 1 = image sizes expected, 3 = image data expected.
@@ -121,12 +124,9 @@ public class FakeWatch {
         }
     }
 
-    public void setRefuseConnect(boolean refuse) {
-        refuseConnect = refuse;
-    }
-
-    public void setRefuseDfu(boolean refuse) {
-        refuseDfu = refuse;
+    /** The watch answers that command (by its operation id) with a non-zero result. */
+    public void refuse(int operationId) {
+        refused.add(operationId);
     }
 
     public void dropLink() {
@@ -169,15 +169,21 @@ public class FakeWatch {
         return photographing;
     }
 
-    /** The host's part: runs a started DFU service (Robolectric runs no started service). */
+    /** The host's part: runs a DFU service that the app started (Robolectric runs no started service). */
     @SuppressWarnings("unchecked")
     public static boolean runStartedDfuService(Application app) {
-        Intent intent = shadowOf(app).peekNextStartedService();
-        if (intent == null || !intent.hasExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS)) return false;
-        shadowOf(app).getNextStartedService();
-        Class<?> clazz = ReflectionHelpers.loadClass(app.getClassLoader(), intent.getComponent().getClassName());
-        Robolectric.buildService((Class<Service>) clazz, intent).create().startCommand(0, 1);
-        return true;
+        List<Intent.FilterComparison> started =
+                ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedServices");
+        for (Intent.FilterComparison entry : started) {
+            Intent intent = entry.getIntent();
+            if (intent.hasExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS)) {
+                started.remove(entry);
+                Class<?> clazz = ReflectionHelpers.loadClass(app.getClassLoader(), intent.getComponent().getClassName());
+                Robolectric.buildService((Class<Service>) clazz, intent).create().startCommand(0, 1);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The watch leaves the link after a moment (on a reset, after the phone took the write's response). */
@@ -205,7 +211,7 @@ public class FakeWatch {
     /** After a reset the watch comes back (as itself or its bootloader) and advertises again. */
     private void restart(boolean inBootloader) {
         bootloader = inBootloader;
-        new Handler(Looper.getMainLooper()).post(() -> advertise(rssi));
+        later(() -> new Handler(Looper.getMainLooper()).post(() -> advertise(rssi)));
     }
 
     private void received(Link from, UUID uuid, byte[] value) {
@@ -224,15 +230,14 @@ public class FakeWatch {
         int op = packet[1] & 0xFF;
         byte[] in = Arrays.copyOfRange(packet, 3, packet.length);
         byte[] out = new byte[0];
-        int result = 0;
+        int result = refused.contains(op) ? 1 : 0;
         switch (op) {
-            case 1: result = refuseConnect ? 1 : 0; bonded = result == 0; break;
+            case 1: bonded = result == 0; break;
             case 2: case 4: case 6: case 8: out = stored.containsKey(op + 1) ? stored.get(op + 1) : initial(op); break;
             case 10: out = deviceInfo(); break;
             case 11: out = new byte[]{0, 1, 2}; break; // the days (0 = today) it holds records for
             case 12: case 13: case 14: case 15: case 16: out = record(op, in[0]); break;
             case 17: bonded = false; break;
-            case 18: result = refuseDfu ? 1 : 0; break;
             case 21: gpsOn = true; break;
             case 22: gpsOn = false; break;
             case 23: finding = true; break;

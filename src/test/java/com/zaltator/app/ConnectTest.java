@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import com.shirajo.ctfit.R;
 import com.zaltator.AppTestBase;
+import com.zaltator.protocol.core.BHCommands;
 import com.zaltator.protocol.core.BHDataManager;
 import com.zaltator.protocol.core.BHUartBinder;
 import com.zaltator.protocol.extension.BHDeviceInfoExtension;
@@ -40,7 +41,7 @@ public class ConnectTest extends AppTestBase {
     @Test
     public void refusedConnectCommandMeansNotSupported() {
         FakeWatch watch = watch(ADDRESS, 3);
-        watch.setRefuseConnect(true);
+        watch.refuse(BHCommands.OperationID_Connect);
         MainActivity2 main = tapWatch(watch);
         waitUntil("the answer", () -> states.contains(23));
         assertEquals(Arrays.asList(22, 23), states);

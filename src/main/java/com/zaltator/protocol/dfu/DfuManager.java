@@ -74,11 +74,7 @@ public class DfuManager implements IBluetoothScannerDelegate {
 
     @Override
     public void onScanStateChanged(BluetoothScanner scanner, int state) {
-        if (state == 0) {
-            delegate.onScannerStateChanged(0);
-        } else if (target == null) {
-            delegate.onScannerStateChanged(3);
-        }
+        delegate.onScannerStateChanged(state == 0 ? 0 : target == null ? 3 : 1);
     }
 
     @Override

@@ -28,7 +28,6 @@ public abstract class AppTestBase {
 
     @Before
     public void newProcess() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppLauncher.newProcess();
         ota = OtaServer.start(new File("stubs/ota-catalogue"));
     }

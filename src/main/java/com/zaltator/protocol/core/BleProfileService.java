@@ -52,20 +52,23 @@ public abstract class BleProfileService extends Service {
     }
 
     public void disconnect() {
-        BluetoothGatt gatt = mGatt;
-        if (gatt == null) return;
+        if (mGatt == null) return;
         closeLink();
-        gatt.disconnect();
-        gatt.close();
         report(UartBinderHelper.STATE_UNCONNECTED);
     }
 
+    /** Ends the link, if any, and drops what was queued on it. */
     private void closeLink() {
+        BluetoothGatt gatt = mGatt;
         mGatt = null;
         mRxCharacteristic = null;
         mReady = false;
         mQueue.clear();
         mWaitingReply = null;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+        }
     }
 
     @Override
@@ -85,12 +88,7 @@ public abstract class BleProfileService extends Service {
 
     protected void onDeviceNotSupported(BluetoothDevice device) {
         Logger.w("onDeviceNotSupported: %s", device.getAddress());
-        BluetoothGatt gatt = mGatt;
         closeLink();
-        if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
-        }
         report(UartBinderHelper.STATE_CONNECT_FAILED);
     }
 
@@ -158,7 +156,6 @@ public abstract class BleProfileService extends Service {
                     // A link lost after the watch was ready is a drop, before that a failed connect.
                     boolean wasReady = mReady;
                     closeLink();
-                    gatt.close();
                     report(wasReady ? UartBinderHelper.STATE_UNCONNECTED : UartBinderHelper.STATE_CONNECT_FAILED);
                 }
             });

@@ -59,7 +59,7 @@ public abstract class AppTestBase {
 
     protected MainActivity2 connect(FakeWatch watch) {
         MainActivity2 main = tapWatch(watch);
-        waitUntil("connected", () -> BHUartBinder.getInstance().isConnected());
+        waitUntil("connected", () -> states.contains(20));
         return main;
     }
 }

@@ -186,8 +186,9 @@ public class AppLauncher {
         throw new AssertionError("no row for " + address);
     }
 
+    /** Whether that toast was shown (since the last ShadowToast.reset): later toasts do not hide it. */
     public static boolean toasted(int resId) {
-        return current.getString(resId).equals(ShadowToast.getTextOfLatestToast());
+        return ShadowToast.showedToast(current.getString(resId));
     }
 
     static void say(String line) {

@@ -8,6 +8,7 @@ import com.zaltator.protocol.core.BHCommands;
 import com.zaltator.protocol.core.BHDataManager;
 import com.zaltator.protocol.core.BHUartBinder;
 import com.zaltator.protocol.extension.BHDeviceInfoExtension;
+import com.zaltator.standin.AppLauncher;
 import com.zaltator.standin.FakeWatch;
 
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class ConnectTest extends AppTestBase {
     @Test
     public void tappedWatchConnectsAndIsRecordedAndShown() {
         MainActivity2 main = tapWatch(watch(ADDRESS, 3));
-        waitUntil("connected", () -> states.contains(20));
+        waitUntil("connected and checked", () -> AppLauncher.toasted(R.string.device_upgrade_newest));
         assertEquals(Arrays.asList(22, 20), states);
         assertTrue(ShadowToast.showedToast(main.getString(R.string.device_connected)));
         assertEquals(R.drawable.ic_watch_white_24dp, rightButton(main));
@@ -63,11 +64,14 @@ public class ConnectTest extends AppTestBase {
     public void checkUartConnectionReconnectsToTheRecordedWatch() {
         FakeWatch watch = watch(ADDRESS, 3);
         connect(watch);
+        waitUntil("the firmware check", () -> AppLauncher.toasted(R.string.device_upgrade_newest));
         BHUartBinder.getInstance().disconnect();
-        waitUntil("unconnected", () -> !BHUartBinder.getInstance().isConnected());
+        waitUntil("unconnected", () -> states.contains(21));
         int packets = watch.packets().size();
+        ShadowToast.reset();
         BHUartBinder.getInstance().checkUartConnection(app);
-        waitUntil("reconnected", () -> BHUartBinder.getInstance().isConnected());
+        waitUntil("reconnected and checked", () -> states.lastIndexOf(20) > states.indexOf(21)
+                && AppLauncher.toasted(R.string.device_upgrade_newest));
         assertEquals(1, watch.packets().get(packets)[1]);
     }
 

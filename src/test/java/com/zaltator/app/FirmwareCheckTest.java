@@ -44,6 +44,7 @@ public class FirmwareCheckTest extends AppTestBase {
         MainActivity2 main = connect(watch);
         waitUntil("the check", () -> AppLauncher.toasted(R.string.device_upgrade_newest));
         assertNull(main.findViewById(R.id.upgrade_state));
+        waitUntil("unconnected", () -> states.contains(21));
     }
 
     @Test

@@ -36,7 +36,7 @@ public abstract class BleProfileService extends Service {
     protected BluetoothDevice mBluetoothDevice;
     UartBinderHelper mBinderHelper;
 
-    // GATT callbacks come on a binder thread: everything below runs on the main thread.
+    // GATT callbacks and disconnect() may come on other threads: everything below runs on the main thread.
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private BluetoothGatt mGatt;
     private BluetoothGattCharacteristic mRxCharacteristic;
@@ -52,6 +52,10 @@ public abstract class BleProfileService extends Service {
     }
 
     public void disconnect() {
+        if (Looper.myLooper() != mHandler.getLooper()) {
+            mHandler.post(this::disconnect);
+            return;
+        }
         if (mGatt == null) return;
         closeLink();
         report(UartBinderHelper.STATE_UNCONNECTED);

@@ -22,15 +22,6 @@ public class FirmwareCheckTest extends AppTestBase {
     private static final String ADDRESS = "C0:11:22:33:44:01";
 
     @Test
-    public void olderFirmwareIsSavedAndOpensTheUpgradeScreen() {
-        MainActivity2 main = connect(watch(ADDRESS, 2));
-        waitUntil("the upgrade screen", () -> main.findViewById(R.id.upgrade_state) != null);
-        BHDeviceInfoExtension saved = BHDeviceInfoExtension.newInstance(app);
-        assertEquals(2, saved.getDeviceVersion());
-        assertEquals("W1", new String(saved.getDeviceInfo().dev_model));
-    }
-
-    @Test
     public void currentFirmwareIsNewest() {
         MainActivity2 main = connect(watch(ADDRESS, 3));
         waitUntil("the check", () -> AppLauncher.toasted(R.string.device_upgrade_newest));

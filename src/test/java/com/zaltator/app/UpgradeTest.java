@@ -9,6 +9,7 @@ import com.zaltator.protocol.core.BHDataManager;
 import com.zaltator.protocol.core.BHUartBinder;
 import com.zaltator.protocol.dfu.DfuManager;
 import com.zaltator.protocol.dfu.IDfuManagerDelegate;
+import com.zaltator.protocol.extension.BHDeviceInfoExtension;
 import com.zaltator.standin.AppLauncher;
 import com.zaltator.standin.FakeWatch;
 import com.zaltator.standin.OtaServer;
@@ -41,10 +42,13 @@ public class UpgradeTest extends AppTestBase {
     };
 
     @Test
-    public void olderWatchIsFlashedAndReconnectedWithTheNewFirmware() {
+    public void olderFirmwareIsSavedThenFlashedAndTheWatchReconnected() {
         FakeWatch watch = watch(ADDRESS, 2);
         MainActivity2 main = connect(watch);
         waitUntil("the upgrade screen", () -> main.findViewById(R.id.upgrade_state) != null);
+        BHDeviceInfoExtension saved = BHDeviceInfoExtension.newInstance(app);
+        assertEquals(2, saved.getDeviceVersion());
+        assertEquals("W1", new String(saved.getDeviceInfo().dev_model));
         waitUntil("the root again, reconnected", () -> main.findViewById(R.id.upgrade_state) == null
                 && BHUartBinder.getInstance().isConnected() && AppLauncher.toasted(R.string.device_upgrade_newest));
         assertEquals(3, watch.getVersion());

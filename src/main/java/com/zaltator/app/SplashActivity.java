@@ -71,6 +71,12 @@ public class SplashActivity extends Activity implements EasyPermissions.Permissi
         }, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void gotoMain() {
         mHandler.sendEmptyMessage(FLAG_LOAD_MAIN);
     }

@@ -1,9 +1,11 @@
 package com.zaltator.app;
 
 import com.shirajo.ctfit.R;
+import com.sun.net.httpserver.HttpServer;
 import com.zaltator.AppTestBase;
 import com.zaltator.protocol.BHUserPreference;
 import com.zaltator.protocol.core.BHCommands;
+import com.zaltator.protocol.core.BHUartBinder;
 import com.zaltator.protocol.extension.BHDeviceInfoExtension;
 import com.zaltator.standin.AppLauncher;
 import com.zaltator.standin.FakeWatch;
@@ -11,7 +13,10 @@ import com.zaltator.standin.FakeWatch;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,16 +44,41 @@ public class FirmwareCheckTest extends AppTestBase {
     }
 
     @Test
-    public void serverDownFailsAndDisconnects() throws Exception {
+    public void serverDownAfterASuccessfulCheckFailsAndDisconnects() throws Exception {
+        connect(watch(ADDRESS, 3));
+        waitUntil("the first check", () -> AppLauncher.toasted(R.string.device_upgrade_newest));
+        BHUartBinder.getInstance().disconnect();
+        waitUntil("unconnected", () -> states.contains(21));
+        ShadowToast.reset();
         ota.stop();
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
-        connect(watch(ADDRESS, 2));
+        BHUartBinder.getInstance().checkUartConnection(app);
         waitUntil("the failure", () -> AppLauncher.toasted(R.string.device_upgrade_checking_failed));
-        waitUntil("unconnected", () -> states.contains(21));
+        waitUntil("unconnected again", () -> states.lastIndexOf(21) > states.indexOf(21));
         assertFalse(ShadowToast.showedToast(app.getString(R.string.device_upgrade_newest)));
+    }
+
+    @Test
+    public void serverErrorFailsAndDisconnects() throws Exception {
+        ota.stop();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+        try {
+            connect(watch(ADDRESS, 2));
+            waitUntil("the failure", () -> AppLauncher.toasted(R.string.device_upgrade_checking_failed));
+            waitUntil("unconnected", () -> states.contains(21));
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test
@@ -61,12 +91,16 @@ public class FirmwareCheckTest extends AppTestBase {
     }
 
     @Test
-    public void tappedDfuModeWatchIsCheckedUnderItsDfuName() {
-        new FakeWatch(ADDRESS, "DFU_W1", "W1", 1).advertise(-50);
-        MainActivity2 main = AppLauncher.startApp();
-        waitUntil("the list", () -> AppLauncher.rows().size() == 1);
-        AppLauncher.tap(ADDRESS);
+    public void tappedDfuModeWatchIsCheckedUnderItsDfuNameAndGetsThatUpdatesImage() throws Exception {
+        File firmware = new File(app.getFilesDir(), "firmware");
+        firmware.mkdirs();
+        Files.write(new File(firmware, "W1_2.bin").toPath(), "ZTFW W1 2".getBytes());
+        MainActivity2 main = tapDfuModeWatch(ADDRESS);
         waitUntil("the upgrade screen", () -> main.findViewById(R.id.upgrade_state) != null);
         assertTrue(AppLauncher.rows().isEmpty());
+        // That watch holds no DFU service: the upload fails, and the app goes back to the list.
+        waitUntil("the failure, then the list", () -> AppLauncher.toasted(R.string.dfu_status_failed)
+                && main.findViewById(R.id.upgrade_state) == null);
+        assertTrue(new File(firmware, "W1_3.bin").isFile());
     }
 }

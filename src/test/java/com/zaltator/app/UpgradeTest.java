@@ -1,5 +1,6 @@
 package com.zaltator.app;
 
+import android.bluetooth.BluetoothAdapter;
 import android.widget.TextView;
 
 import com.shirajo.ctfit.R;
@@ -15,6 +16,8 @@ import com.zaltator.standin.FakeWatch;
 import com.zaltator.standin.OtaServer;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,7 +26,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class UpgradeTest extends AppTestBase {
     private static final String ADDRESS = "C0:11:22:33:44:02";
@@ -54,6 +59,29 @@ public class UpgradeTest extends AppTestBase {
         assertEquals(3, watch.getVersion());
         assertEquals(3, BHDataManager.getInstance().deviceInfoExtension.getDeviceVersion());
         assertTrue(new File(app.getFilesDir(), "firmware/W1_3.bin").isFile());
+    }
+
+    @Test
+    public void watchWhoseNameThePhoneDoesNotKnowIsFlashedToo() {
+        FakeWatch watch = watch(ADDRESS, 2);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).setName(null);
+        MainActivity2 main = connect(watch);
+        waitUntil("the new firmware, then the root", () -> watch.getVersion() == 3
+                && main.findViewById(R.id.upgrade_state) == null);
+    }
+
+    @Test
+    public void pauseAndResumeDuringTheUploadStartsNoSecondUpload() throws Exception {
+        File firmware = new File(app.getFilesDir(), "firmware");
+        firmware.mkdirs();
+        Files.copy(new File("stubs/ota-catalogue/W1_3.bin").toPath(), new File(firmware, "W1_3.bin").toPath());
+        MainActivity2 main = tapDfuModeWatch(ADDRESS);
+        waitUntil("the upgrade screen", () -> main.findViewById(R.id.upgrade_state) != null);
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+        controller.pause().resume();
+        assertFalse(FakeWatch.runStartedDfuService(app));
+        waitUntil("the failure, then the list", () -> AppLauncher.toasted(R.string.dfu_status_failed)
+                && main.findViewById(R.id.upgrade_state) == null);
     }
 
     @Test

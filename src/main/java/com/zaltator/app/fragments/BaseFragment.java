@@ -63,8 +63,8 @@ public abstract class BaseFragment extends ASFragment {
     public void showProgressWithMessage(int message, boolean cancellable) {
         if(progressDialog == null) {
             progressDialog = new ProgressDialog(getContext());
-            progressDialog.setCancelable(cancellable);
         }
+        progressDialog.setCancelable(cancellable);
 
         if(!progressDialog.isShowing()) {
             progressDialog.setMessage(getString(message));

@@ -63,23 +63,30 @@ public class BHDataManager extends JKVObservable {
 
     //-- about device ------------------------------------------------------------------------
     void onConnectDevice(String name, String address){
-        // Relies on deviceInfoExtension having already been created by resumeData().
+        // A connect that comes before resumeData()'s thread has loaded the extension loads it here.
+        synchronized (this) {
+            if( deviceInfoExtension==null ){
+                deviceInfoExtension = BHDeviceInfoExtension.newInstance(mContext);
+            }
+        }
         deviceInfoExtension.onDeviceConnected(mContext, name, address);
     }
 
     //0-- In-Memory Data ------------------------------------------------------------------------
-    public BHDeviceInfoExtension deviceInfoExtension;
+    public volatile BHDeviceInfoExtension deviceInfoExtension;
 
     /**
-     * Loads the stored device info on a new thread. An extension that already exists is kept, so
-     * calling this again does not replace it.
+     * Loads the stored device info on a new thread. An extension that already exists (also one that
+     * onConnectDevice() loaded first) is kept, so calling this again does not replace it.
      */
     private void resumeData(){
         new Thread(new Runnable(){
             @Override
             public void run() {
-                if( deviceInfoExtension==null ){
-                    deviceInfoExtension = BHDeviceInfoExtension.newInstance(mContext);
+                synchronized (BHDataManager.this) {
+                    if( deviceInfoExtension==null ){
+                        deviceInfoExtension = BHDeviceInfoExtension.newInstance(mContext);
+                    }
                 }
             }
 

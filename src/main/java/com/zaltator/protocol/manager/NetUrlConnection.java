@@ -15,6 +15,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -90,7 +91,7 @@ public class NetUrlConnection {
                 updateData = parseJson(jsonList);
             } else {
                 Log.w("NetServer", "HTTP Request is FAIL, Response code is " + urlConnection.getResponseCode());
-                return;
+                throw new IOException("HTTP " + urlConnection.getResponseCode());
             }
 
         } catch (Exception e) {
@@ -105,11 +106,15 @@ public class NetUrlConnection {
                     message.what = HTTP_GET_FAIL;
                     message.arg1 = receiverCode;
                     handler.sendMessage(message);
-                    cancel();
+                    timer.cancel();
                 }
             }, 1000);
 
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
 
@@ -141,6 +146,7 @@ public class NetUrlConnection {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return updateData;
     }
@@ -179,6 +185,7 @@ public class NetUrlConnection {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
 
             if (reader != null) {

@@ -106,7 +106,7 @@ public class VersionCheckHelper {
                     if (msg.what == NetUrlConnection.HTTP_GET_FAIL) {
                         Log.w(TAG, "FirmWare版本检测失败");
                         String FAIL_ERRO = StringUtils.format(UPGRADE_ERRO, mac, 1);
-                        NetUrlConnection.readJsonWithHttpUrl(FAIL_ERRO);
+                        new Thread(() -> NetUrlConnection.readJsonWithHttpUrl(FAIL_ERRO)).start();
                         if (mFMCheckDelegate != null) {
                             mFMCheckDelegate.onFailed(msg.what);
                         }

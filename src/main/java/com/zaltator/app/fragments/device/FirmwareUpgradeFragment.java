@@ -87,7 +87,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
             String mTmp = BHFilterManager.getInstance().getDfuTargetName(name, address);
             String dfuName = "DFU_" + mModel;
             dfuManager = DfuManager.create(mTmp, dfuManagerDelegate, dfuName);
-        } else if (dfuTargetName != null) {
+        } else {
             mTextView.setText(dfuTargetName);
             if (mModel.contains("DFU_")) {
                 dfuManager = DfuManager.create(dfuTargetName, dfuManagerDelegate, "");
@@ -275,6 +275,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
             if (!TextUtils.isEmpty(dfuTargetName) && dfuTargetName.startsWith("DFU")){
                 newFMFilePath = getFilesAllName(requireActivity().getFilesDir() + "/firmware/");
                 if (!TextUtils.isEmpty(newFMFilePath)) {
+                    isDone = false;
                     readyToOpenDFU();
                 }
             }else {
@@ -285,7 +286,8 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 
     public String getFilesAllName(String path) {
         File file = new File(path);
-        File[] files = file.listFiles();
+        File[] files = file.listFiles((dir, name) -> !TextUtils.isEmpty(fileHttpUrl)
+                && name.equals(fileHttpUrl.substring(fileHttpUrl.lastIndexOf("/") + 1)));
         if (files == null || files.length == 0) {
             Log.e("error", "空目录");
             onDownloadFile();
@@ -377,9 +379,11 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 
         @Override
         public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
+            ToastUtils.toast(getContext(), R.string.dfu_status_failed);
             new Handler().postDelayed(() -> {
                 NotificationManager notificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(DFU_NOTIFICATION_ID);
+                restartApp();
             }, 200);
         }
 

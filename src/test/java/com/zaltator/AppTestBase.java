@@ -59,11 +59,9 @@ public abstract class AppTestBase {
 
     /** A watch that advertises its bootloader's name but holds no DFU service, tapped in the list. */
     protected MainActivity2 tapDfuModeWatch(String address) {
-        new FakeWatch(address, "DFU_W1", "W1", 2).advertise(-50);
-        MainActivity2 main = AppLauncher.startApp();
-        waitUntil("the list", () -> AppLauncher.rows().size() == 1);
-        AppLauncher.tap(address);
-        return main;
+        FakeWatch watch = new FakeWatch(address, "DFU_W1", "W1", 2);
+        watch.advertise(-50);
+        return tapWatch(watch);
     }
 
     protected MainActivity2 connect(FakeWatch watch) {

@@ -64,11 +64,7 @@ public class BHDataManager extends JKVObservable {
     //-- about device ------------------------------------------------------------------------
     void onConnectDevice(String name, String address){
         // A connect that comes before resumeData()'s thread has loaded the extension loads it here.
-        synchronized (this) {
-            if( deviceInfoExtension==null ){
-                deviceInfoExtension = BHDeviceInfoExtension.newInstance(mContext);
-            }
-        }
+        loadDeviceInfoExtension();
         deviceInfoExtension.onDeviceConnected(mContext, name, address);
     }
 
@@ -83,14 +79,16 @@ public class BHDataManager extends JKVObservable {
         new Thread(new Runnable(){
             @Override
             public void run() {
-                synchronized (BHDataManager.this) {
-                    if( deviceInfoExtension==null ){
-                        deviceInfoExtension = BHDeviceInfoExtension.newInstance(mContext);
-                    }
-                }
+                loadDeviceInfoExtension();
             }
 
         }).start();
+    }
+
+    private synchronized void loadDeviceInfoExtension(){
+        if( deviceInfoExtension==null ){
+            deviceInfoExtension = BHDeviceInfoExtension.newInstance(mContext);
+        }
     }
 
     //1-- Device Infomation (设备信息) ------------------------------------------------------------------------

@@ -77,7 +77,7 @@ public class BHCommandsFactory {
         return new BHCommand(OperationID_Unbond, null, callback);
     }
 
-    public static BHCommand craeteOpenDFUCMD(ICommandCallback callback) {
+    public static BHCommand createOpenDFUCMD(ICommandCallback callback) {
         return new BHCommand(OperationID_OpenDFU, null, callback);
     }
 
@@ -105,7 +105,7 @@ public class BHCommandsFactory {
         return new BHCommand(OperationID_Photograph, new byte[]{(byte) (enable ? 1 : 0)}, callback);
     }
 
-    public static BHCommand createResroreFactoryCMD() {
+    public static BHCommand createRestoreFactoryCMD() {
         return new BHCommand(OperationID_RestoreFactory, null, null);
     }
 }

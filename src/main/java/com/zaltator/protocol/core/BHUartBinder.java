@@ -159,7 +159,7 @@ public class BHUartBinder extends UartBinderHelper {
         return addCommand(0, BHCommandsFactory.createReadDrinkInfoCMD(cmd));        
     }
 
-    int writeDrikInfo(byte[] data, ICommandCallback cmd){
+    int writeDrinkInfo(byte[] data, ICommandCallback cmd){
         return addCommand(1, BHCommandsFactory.createWriteDrinkInfoCMD(data, cmd));
     }
 
@@ -196,7 +196,7 @@ public class BHUartBinder extends UartBinderHelper {
     }
 
     public int openDFU(ICommandCallback callback){
-        return addCommand(0, BHCommandsFactory.craeteOpenDFUCMD(callback));
+        return addCommand(0, BHCommandsFactory.createOpenDFUCMD(callback));
     }
 
     public int sendCallNotification(byte[] callData,ICommandCallback callback){
@@ -234,7 +234,7 @@ public class BHUartBinder extends UartBinderHelper {
      * 恢复出厂设置
      */
     public int sendRestoreFactory() {
-        return addCommand(1, BHCommandsFactory.createResroreFactoryCMD());
+        return addCommand(1, BHCommandsFactory.createRestoreFactoryCMD());
     }
 
 }

@@ -53,10 +53,10 @@ public class BHUartService extends BleProfileService {
 
     //app和设备匹配。
     protected void bindAppOSType(){
-        addCommand(1, BHCommandsFactory.createConnectCMD(bindAappCallback));
+        addCommand(1, BHCommandsFactory.createConnectCMD(bindAppCallback));
     }
 
-    private ICommandCallback bindAappCallback  = new ICommandCallback() {
+    private ICommandCallback bindAppCallback  = new ICommandCallback() {
         @Override
         public void onCommandCallBack(BHMessage message) {
 

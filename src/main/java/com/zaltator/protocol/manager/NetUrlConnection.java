@@ -33,7 +33,7 @@ public class NetUrlConnection {
     private static final int CONNECTION_TIME_OUT = 20000;
     private static final int SO_TIME_OUT = 30000;
     // Set once a response body has been read; cleared when a request fails
-    private static boolean isFile;
+    private static boolean hasResponse;
 
     protected static final String TAG = "NetUrlConnection";
 
@@ -87,7 +87,7 @@ public class NetUrlConnection {
             urlConnection.getResponseCode();
             if (urlConnection.getResponseCode() < 300) {
                 jsonList = readStream(new BufferedInputStream(urlConnection.getInputStream()));
-                isFile = true;
+                hasResponse = true;
                 updateData = parseJson(jsonList);
             } else {
                 Log.w("NetServer", "HTTP Request is FAIL, Response code is " + urlConnection.getResponseCode());
@@ -95,13 +95,13 @@ public class NetUrlConnection {
             }
 
         } catch (Exception e) {
-            isFile = false;
+            hasResponse = false;
 
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    isFile = false;
+                    hasResponse = false;
                     Message message = handler.obtainMessage();
                     message.what = HTTP_GET_FAIL;
                     message.arg1 = receiverCode;
@@ -118,7 +118,7 @@ public class NetUrlConnection {
         }
 
 
-        if (isFile) {
+        if (hasResponse) {
             if (updateData == null) {
                         Message message = handler.obtainMessage();
                         message.what = HTTP_GET_NOT_NEW_VERSION;

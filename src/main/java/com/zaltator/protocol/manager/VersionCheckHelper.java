@@ -64,7 +64,7 @@ public class VersionCheckHelper {
     }
 
 
-    private static final String UPGRADE_ERRO = "http://ota.example/ota/ctupgrade/success.php?did=%s&err=%d";
+    private static final String UPGRADE_ERROR_URL = "http://ota.example/ota/ctupgrade/success.php?did=%s&err=%d";
 
     private Handler checkHandler = new Handler(new Handler.Callback() {
         @Override
@@ -105,8 +105,8 @@ public class VersionCheckHelper {
 
                     if (msg.what == NetUrlConnection.HTTP_GET_FAIL) {
                         Log.w(TAG, "FirmWare版本检测失败");
-                        String FAIL_ERRO = StringUtils.format(UPGRADE_ERRO, mac, 1);
-                        new Thread(() -> NetUrlConnection.readJsonWithHttpUrl(FAIL_ERRO)).start();
+                        String errorUrl = StringUtils.format(UPGRADE_ERROR_URL, mac, 1);
+                        new Thread(() -> NetUrlConnection.readJsonWithHttpUrl(errorUrl)).start();
                         if (mFMCheckDelegate != null) {
                             mFMCheckDelegate.onFailed(msg.what);
                         }

@@ -84,9 +84,9 @@ public class FirmwareUpgradeFragment extends BaseFragment {
         String address = getDataManager().deviceInfoExtension.getMacAddress();
         if (!(TextUtils.isEmpty(name) || TextUtils.isEmpty(address)) && TextUtils.isEmpty(dfuTargetName)) {
             mTextView.setText(name);
-            String mTmp = BHFilterManager.getInstance().getDfuTargetName(name, address);
+            String targetName = BHFilterManager.getInstance().getDfuTargetName(name, address);
             String dfuName = "DFU_" + mModel;
-            dfuManager = DfuManager.create(mTmp, dfuManagerDelegate, dfuName);
+            dfuManager = DfuManager.create(targetName, dfuManagerDelegate, dfuName);
         } else {
             mTextView.setText(dfuTargetName);
             if (mModel.contains("DFU_")) {

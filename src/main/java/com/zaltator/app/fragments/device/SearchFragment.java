@@ -47,7 +47,7 @@ public class SearchFragment extends BaseFragment implements JKVObserver,
 
     private BluetoothScanner bluetoothScanner;
 
-    private ArrayList<ExtendedBluetoothDevice> discoveredDeivcesList = new ArrayList<ExtendedBluetoothDevice>();
+    private ArrayList<ExtendedBluetoothDevice> discoveredDevicesList = new ArrayList<ExtendedBluetoothDevice>();
 
     private ItemDeviceAdapter itemDeviceAdapter;
     ExtendedBluetoothDevice selectedDevice;
@@ -186,7 +186,7 @@ public class SearchFragment extends BaseFragment implements JKVObserver,
             if (device == null) {
                 String name = result.getScanRecord() != null ? result.getScanRecord().getDeviceName() : null;
                 if (BHFilterManager.getInstance().isDeviceMatched(name) || BHFilterManager.getInstance().isDfuDeviceMatched(name)) {
-                    discoveredDeivcesList.add(new ExtendedBluetoothDevice(result));
+                    discoveredDevicesList.add(new ExtendedBluetoothDevice(result));
                 }
             } else {
                 // Update RSSI value if device already found
@@ -197,7 +197,7 @@ public class SearchFragment extends BaseFragment implements JKVObserver,
     };
 
     private ExtendedBluetoothDevice findDevice(ScanResult result) {
-        for (final ExtendedBluetoothDevice device : discoveredDeivcesList) {
+        for (final ExtendedBluetoothDevice device : discoveredDevicesList) {
             if (device.matches(result)) {
                 return device;
             }
@@ -317,11 +317,11 @@ public class SearchFragment extends BaseFragment implements JKVObserver,
         }
 
         @Override public int getCount() {
-            return discoveredDeivcesList.size();
+            return discoveredDevicesList.size();
         }
 
         @Override public Object getItem(int position) {
-            return discoveredDeivcesList.get(position);
+            return discoveredDevicesList.get(position);
         }
 
         @Override public long getItemId(int position) {

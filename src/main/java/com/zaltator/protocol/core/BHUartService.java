@@ -65,9 +65,9 @@ public class BHUartService extends BleProfileService {
 
 
 
-            // Only replies for operation 1 are acted on. Result 0 marks the device ready; any
+            // Only replies for the connect operation are acted on. Result 0 marks the device ready; any
             // other result marks it not supported.
-            if(opt == 1){
+            if(opt == BHCommands.OperationID_Connect){
                 if (result == 0) {
                     Logger.d("onCommandCallBack: 连接方式匹配成功");
                     bindAppResult(true);

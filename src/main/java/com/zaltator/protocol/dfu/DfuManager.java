@@ -41,7 +41,7 @@ public class DfuManager implements IBluetoothScannerDelegate {
             delegate.onOpenDfuStateChanged(6);
         } else {
             delegate.onOpenDfuStateChanged(0);
-            if (binder.openDFU(message -> delegate.onOpenDfuStateChanged(message.arg3 == 0 ? 1 : 4)) != 0) {
+            if (binder.openDFU(message -> delegate.onOpenDfuStateChanged(message.arg3 == 0 ? 1 : 4)) != BHUartBinder.RESULT_QUEUED) {
                 delegate.onOpenDfuStateChanged(4);
             }
         }

@@ -24,6 +24,7 @@ import com.zaltator.app.fragments.device.presenters.DevicePresenter;
 import com.zaltator.app.managers.BHFilterManager;
 import com.zaltator.protocol.ProtocolUtils;
 import com.zaltator.protocol.core.BHUartBinder;
+import com.zaltator.protocol.core.UartBinderHelper;
 import com.zaltator.protocol.extension.BHDeviceInfoExtension;
 import com.zaltator.protocol.jkvo.JKVObserver;
 import com.zaltator.protocol.scanner.BluetoothScanner;
@@ -244,29 +245,25 @@ public class SearchFragment extends BaseFragment implements JKVObserver,
         }
     }
 
-    // CT_CONNECTED = 20,
-    // CT_UNCONNECTED = 21,
-    // CT_CONNECTING = 22,
-    // CT_CONNECTFAILED = 23,
     public void onConnectedStateChanged(int state) {
         this.runOnUiThread(new Runnable() {
             @Override public void run() {
                 switch (state) {
-                    case 20: {
+                    case UartBinderHelper.STATE_CONNECTED: {
                         SearchFragment.this.dismissProgressDialog();
                         ToastUtils.toast(getContext(), R.string.device_connected);
                         mDevicePresenter.readDeviceInfo();
                         break;
                     }
-                    case 21: {
+                    case UartBinderHelper.STATE_UNCONNECTED: {
                         SearchFragment.this.dismissProgressDialog();
                         ToastUtils.toast(getContext(), R.string.device_msg_connection_broken);
                         break;
                     }
-                    case 22:
+                    case UartBinderHelper.STATE_CONNECTING:
                         showProgressWithMessage(R.string.device_connecting, true);
                         break;
-                    case 23:
+                    case UartBinderHelper.STATE_CONNECT_FAILED:
                         SearchFragment.this.dismissProgressDialog();
                         ToastUtils.toast(getContext(), R.string.device_msg_connection_broken);
                         break;

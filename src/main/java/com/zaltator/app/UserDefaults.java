@@ -42,9 +42,8 @@ public class UserDefaults {
     public static String getExternalRootPath(Context context) {
         // The result is the external storage root, a separator and the package name, e.g.
         // "/storage/emulated/0" + "/" + package name. The directory is not created here.
-        String string = Environment.getExternalStorageDirectory().getAbsolutePath() +
+        return Environment.getExternalStorageDirectory().getAbsolutePath() +
                 File.separator + context.getPackageName();
-        return string;
     }
 
     public static void put(String key, int value, Context context) {

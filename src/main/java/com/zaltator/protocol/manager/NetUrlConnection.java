@@ -84,7 +84,6 @@ public class NetUrlConnection {
 
             urlConnection.setConnectTimeout(CONNECTION_TIME_OUT);
             urlConnection.setReadTimeout(SO_TIME_OUT);
-            urlConnection.getResponseCode();
             if (urlConnection.getResponseCode() < 300) {
                 jsonList = readStream(new BufferedInputStream(urlConnection.getInputStream()));
                 hasResponse = true;

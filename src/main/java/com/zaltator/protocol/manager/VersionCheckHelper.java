@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 
 import com.zaltator.protocol.Logger;
 import com.zaltator.protocol.data.BHUpgrateInfo;
-import com.zaltator.protocol.features.update.UpdateData;
 import com.zaltator.protocol.util.StringUtils;
 
 public class VersionCheckHelper {
@@ -112,9 +111,8 @@ public class VersionCheckHelper {
                         }
                     } else if (msg.what == NetUrlConnection.HTTP_GET_SUCCESS) {
                         Log.i(TAG, "FirmWare版本检测成功");
-                        UpdateData upgradeData = (UpdateData) msg.obj;
                         if (mFMCheckDelegate != null) {
-                            mFMCheckDelegate.onResult(msg.arg1, upgradeData);
+                            mFMCheckDelegate.onResult(msg.arg1, msg.obj);
                         }
                     } else if (msg.what == NetUrlConnection.HTTP_GET_NOT_NEW_VERSION) {
                         Log.w(TAG, "FirmWare版本检测成功没有新版本");

@@ -73,8 +73,6 @@ public class FirmwareUpgradeFragment extends BaseFragment {
     private void updateUpgradeInfos() {
         Bundle args = getArguments();
         if (args == null) return;
-        args.getString(EXTRA_FILE_NAME);
-        args.getString(EXTRA_FM_VERSION);
         fileHttpUrl = args.getString(EXTRA_UPDATE_URL);
         mModel = args.getString(EXTRA_DEVICE_MODEL);
     }

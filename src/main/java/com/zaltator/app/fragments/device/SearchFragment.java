@@ -66,15 +66,13 @@ public class SearchFragment extends BaseFragment implements JKVObserver,
 
     @Override
     protected View onCreateViewInProgram(@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        SwipeRefreshLayout swipeRefreshLayout = new SwipeRefreshLayout(requireContext());
-        swipeRefreshLayout.setBackgroundColor(Color.WHITE);
-        mSwipeRefreshLayout = swipeRefreshLayout;
+        mSwipeRefreshLayout = new SwipeRefreshLayout(requireContext());
+        mSwipeRefreshLayout.setBackgroundColor(Color.WHITE);
 
-        ListView contentListView = new ListView(getContext());
-        swipeRefreshLayout.addView(contentListView);
-        mDeviceListView = contentListView;
+        mDeviceListView = new ListView(getContext());
+        mSwipeRefreshLayout.addView(mDeviceListView);
 
-        return swipeRefreshLayout;
+        return mSwipeRefreshLayout;
     }
 
     @Override
@@ -333,9 +331,9 @@ public class SearchFragment extends BaseFragment implements JKVObserver,
                 convertView = inflater.inflate(R.layout.item_search_device, parent, false);
 
                 holder = new ItemHolder();
-                holder.nameTextView = (TextView) convertView.findViewById(R.id.item_deviceNameTextView);
-                holder.addressTextView = (TextView) convertView.findViewById(R.id.item_addressTextView);
-                holder.rssiImageView = (ImageView) convertView.findViewById(R.id.item_rssiImageView);
+                holder.nameTextView = convertView.findViewById(R.id.item_deviceNameTextView);
+                holder.addressTextView = convertView.findViewById(R.id.item_addressTextView);
+                holder.rssiImageView = convertView.findViewById(R.id.item_rssiImageView);
 
                 convertView.setTag(holder);
             } else {

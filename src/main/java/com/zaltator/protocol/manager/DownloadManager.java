@@ -42,8 +42,8 @@ public class DownloadManager {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(20000);
-            connection.setReadTimeout(30000);
+            connection.setConnectTimeout(NetUrlConnection.CONNECTION_TIME_OUT);
+            connection.setReadTimeout(NetUrlConnection.SO_TIME_OUT);
             int code = connection.getResponseCode();
             if (code >= 300) {
                 throw new IOException("HTTP " + code);

@@ -30,8 +30,8 @@ public class NetUrlConnection {
     static final int HTTP_GET_SUCCESS = 1;
     static final int HTTP_GET_NOT_NEW_VERSION = 3;
     static final int HTTP_GET_FAIL = 2;
-    private static final int CONNECTION_TIME_OUT = 20000;
-    private static final int SO_TIME_OUT = 30000;
+    static final int CONNECTION_TIME_OUT = 20000;
+    static final int SO_TIME_OUT = 30000;
     // Set once a response body has been read; cleared when a request fails
     private static boolean hasResponse;
 
